@@ -82,11 +82,11 @@ public class TripPacketTtsPluginTest {
     return reply(send(method, options));
   }
 
-  /** The data of a successful reply, or an empty object where the call resolved with none. */
+  /** The data of a successful reply, or null where the call resolved with none. */
   private JSONObject data(String method, String options) throws Exception {
     JSONObject reply = call(method, options);
     assertTrue(reply.getBoolean("success"));
-    return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
+    return reply.optJSONObject("data");
   }
 
   private static String error(JSONObject reply) throws Exception {
@@ -104,10 +104,12 @@ public class TripPacketTtsPluginTest {
     ShadowTextToSpeech.addVoice(new Voice(name, locale, quality, Voice.LATENCY_NORMAL, false, Collections.emptySet()));
   }
 
-  /** Waits, without running the main looper, until the plugin thread has handed the text to the engine. */
-  private static void awaitSpoken(TextToSpeech tts, String text) throws Exception {
+  /** Sends speak and waits, without running the main looper, until the plugin thread has handed the text to the engine. */
+  private String speaking(TextToSpeech tts, String text, String moreOptions) throws Exception {
+    String id = send("speak", "{\"text\":\"" + text + "\"" + moreOptions + "}");
     for (int i = 0; i < 2000 && !text.equals(shadowOf(tts).getLastSpokenText()); i++) Thread.sleep(5);
     assertEquals(text, shadowOf(tts).getLastSpokenText());
+    return id;
   }
 
   private File externalFile(String path) {
@@ -151,8 +153,7 @@ public class TripPacketTtsPluginTest {
   public void speakAppliesTheNamedVoiceAndClampedRateAndResolvesWhenTheUtteranceIsDone() throws Exception {
     addVoice("guide", Locale.UK, Voice.QUALITY_HIGH);
     TextToSpeech tts = engineUp();
-    String id = send("speak", "{\"text\":\"Turn left\",\"rate\":2.5,\"voiceName\":\"guide\",\"language\":\"fr-FR\"}");
-    awaitSpoken(tts, "Turn left");
+    String id = speaking(tts, "Turn left", ",\"rate\":2.5,\"voiceName\":\"guide\",\"language\":\"fr-FR\"");
     assertEquals("guide", shadowOf(tts).getCurrentVoice().getName());
     assertEquals(Locale.US, shadowOf(tts).getCurrentLanguage());
     Bundle engineParams = ReflectionHelpers.getField(tts, "mParams");
@@ -171,8 +172,7 @@ public class TripPacketTtsPluginTest {
   public void speakFallsBackToTheLanguageWhenNoVoiceHasTheExactName() throws Exception {
     addVoice("guide", Locale.UK, Voice.QUALITY_HIGH);
     TextToSpeech tts = engineUp();
-    String id = send("speak", "{\"text\":\"Bonjour\",\"voiceName\":\"Guide\",\"language\":\"fr-FR\",\"rate\":0.1}");
-    awaitSpoken(tts, "Bonjour");
+    String id = speaking(tts, "Bonjour", ",\"voiceName\":\"Guide\",\"language\":\"fr-FR\"");
     assertNull(shadowOf(tts).getCurrentVoice());
     assertEquals(Locale.FRANCE, shadowOf(tts).getCurrentLanguage());
     assertTrue(reply(id).getBoolean("success"));
@@ -181,11 +181,9 @@ public class TripPacketTtsPluginTest {
   @Test
   public void aLaterSpeakResolvesTheHeldOneWithAFreshUtteranceId() throws Exception {
     TextToSpeech tts = engineUp();
-    String held = send("speak", "{\"text\":\"One\"}");
-    awaitSpoken(tts, "One");
+    String held = speaking(tts, "One", "");
     String firstUtterance = ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID);
-    String later = send("speak", "{\"text\":\"Two\"}");
-    awaitSpoken(tts, "Two");
+    String later = speaking(tts, "Two", "");
     assertNotEquals(firstUtterance, ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
     assertTrue(reply(held).getBoolean("success"));
     assertTrue(reply(later).getBoolean("success"));
@@ -194,8 +192,7 @@ public class TripPacketTtsPluginTest {
   @Test
   public void stopStopsTheEngineAndResolvesTheHeldSpeak() throws Exception {
     TextToSpeech tts = engineUp();
-    String held = send("speak", "{\"text\":\"One\"}");
-    awaitSpoken(tts, "One");
+    String held = speaking(tts, "One", "");
     String stop = send("stop", "{}");
     assertTrue(reply(held).getBoolean("success"));
     assertTrue(reply(stop).getBoolean("success"));
