@@ -1,5 +1,6 @@
 package com.norrario.trippacket;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -225,14 +227,14 @@ public class TripPacketTtsPluginTest {
   @Test
   public void downloadOfflineAudioSavesTheBodyUnderTheSafeNameAndResolveFindsIt() throws Exception {
     byte[] body = new byte[3000];
-    new java.util.Random(7).nextBytes(body);
+    new Random(7).nextBytes(body);
     String url = serve(200, body);
     JSONObject data = data("downloadOfflineAudio", "{\"url\":\"" + url + "\",\"fileName\":\"day 1/intro?.mp3\"}");
     File saved = externalFile("audio/day_1_intro_.mp3");
     assertTrue(data.getBoolean("exists"));
     assertEquals(saved.getAbsolutePath(), data.getString("filePath"));
     assertEquals(3000, data.getLong("sizeBytes"));
-    assertTrue(java.util.Arrays.equals(body, Files.readAllBytes(saved.toPath())));
+    assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
     assertFalse(externalFile("audio/day_1_intro_.mp3.part").exists());
 
     JSONObject found = data("resolveOfflineAudio", "{\"fileName\":\"day 1/intro?.mp3\"}");
