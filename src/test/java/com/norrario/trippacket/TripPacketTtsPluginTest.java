@@ -171,12 +171,14 @@ public class TripPacketTtsPluginTest {
   }
 
   @Test
-  public void speakFallsBackToTheLanguageWhenNoVoiceHasTheExactName() throws Exception {
+  public void speakFallsBackToTheLanguageWhenNoVoiceHasTheExactNameAndClampsASlowRate() throws Exception {
     addVoice("guide", Locale.UK, Voice.QUALITY_HIGH);
     TextToSpeech tts = engineUp();
-    String id = speaking(tts, "Bonjour", ",\"voiceName\":\"Guide\",\"language\":\"fr-FR\"");
+    String id = speaking(tts, "Bonjour", ",\"voiceName\":\"Guide\",\"language\":\"fr-FR\",\"rate\":0.1");
     assertNull(shadowOf(tts).getCurrentVoice());
     assertEquals(Locale.FRANCE, shadowOf(tts).getCurrentLanguage());
+    Bundle engineParams = ReflectionHelpers.getField(tts, "mParams");
+    assertEquals(60, engineParams.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
     assertTrue(reply(id).getBoolean("success"));
   }
 
