@@ -3,8 +3,8 @@
  * and an on-device cache of audio files. load() creates the speech engine and a progress listener,
  * and onInit sets ready once the engine is up; listVoices and speak check that flag before they
  * use the engine. speak keeps its call open in pendingCall, keyed by a random utterance id. That
- * call is settled by the listener when the utterance is done or fails, or earlier by a later speak
- * or by stop; all of these touch the two pending fields while holding this object's monitor. The
+ * call is settled by the listener when the utterance is done or fails, at once when the engine
+ * refuses it, or earlier by a later speak or by stop; all of these touch the two pending fields while holding this object's monitor. The
  * file methods work in the app's external files directory, with audio kept in an "audio" subfolder
  * that downloadOfflineAudio fills and resolveOfflineAudio checks.
  */
@@ -252,7 +252,12 @@ public class TripPacketTtsPlugin extends Plugin implements TextToSpeech.OnInitLi
       params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uid);
 
       // QUEUE_FLUSH = interrupt previous
-      tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, uid);
+      if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, uid) == TextToSpeech.ERROR) {
+        // A refused utterance gets no callback, so the held call is released here.
+        pendingCall = null;
+        pendingUtteranceId = null;
+        call.reject("TTS engine refused the utterance");
+      }
     }
   }
 

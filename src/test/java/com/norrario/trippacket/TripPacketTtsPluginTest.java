@@ -165,9 +165,11 @@ public class TripPacketTtsPluginTest {
   }
 
   @Test
-  public void speakResolvesBlankTextAtOnceAndRejectsBeforeTheEngineIsUp() throws Exception {
+  public void speakResolvesBlankTextAtOnceAndRejectsBeforeTheEngineIsUpOrWhenItRefusesTheUtterance() throws Exception {
     data("speak", "{\"text\":\"   \"}");
     assertEquals("TTS engine not ready yet", error(call("speak", "{\"text\":\"Hello\"}")));
+    engineUp().shutdown();
+    assertEquals("TTS engine refused the utterance", error(call("speak", "{\"text\":\"Hello\"}")));
   }
 
   @Test
