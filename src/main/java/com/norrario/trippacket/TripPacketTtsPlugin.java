@@ -4,9 +4,10 @@
  * and onInit sets ready once the engine is up; listVoices and speak check that flag before they
  * use the engine. speak keeps its call open in pendingCall, keyed by a random utterance id. That
  * call is settled by the listener when the utterance is done or fails, at once when the engine
- * refuses it, or earlier by a later speak or by stop; all of these touch the two pending fields while holding this object's monitor. The
- * file methods work in the app's external files directory, with audio kept in an "audio" subfolder
- * that downloadOfflineAudio fills and resolveOfflineAudio checks.
+ * refuses it, or earlier by a later speak or by stop; all of these touch the two pending fields
+ * while holding this object's monitor. The file methods work in the app's external files
+ * directory, with audio kept in an "audio" subfolder that downloadOfflineAudio fills and
+ * resolveOfflineAudio checks.
  */
 package com.norrario.trippacket;
 
