@@ -37,6 +37,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 
 @CapacitorPlugin(name = "TripPacketTts")
 public class TripPacketTtsPlugin extends Plugin implements TextToSpeech.OnInitListener {
@@ -241,7 +242,7 @@ public class TripPacketTtsPlugin extends Plugin implements TextToSpeech.OnInitLi
       tts.setSpeechRate(safeRate);
 
       // The fresh id lets resolveIfMatching tell this utterance apart from earlier ones.
-      String uid = java.util.UUID.randomUUID().toString();
+      String uid = UUID.randomUUID().toString();
 
       // Hold the call until utterance completes
       pendingCall = call;
