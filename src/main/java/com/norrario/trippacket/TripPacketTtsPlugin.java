@@ -11,7 +11,6 @@
  */
 package com.norrario.trippacket;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -267,8 +266,7 @@ public class TripPacketTtsPlugin extends Plugin implements TextToSpeech.OnInitLi
   public void consumePushedTrip(PluginCall call) {
     JSObject ret = new JSObject();
     try {
-      Context context = getContext();
-      File dir = context.getExternalFilesDir(null);
+      File dir = getContext().getExternalFilesDir(null);
       // The inbox is a single fixed file name under the external files directory.
       File inbox = (dir == null) ? null : new File(dir, "pushed_trip.planmytrip.json");
       if (inbox == null || !inbox.exists() || !inbox.isFile() || !inbox.canRead()) {
