@@ -61,7 +61,6 @@ public class TripPacketTtsPlugin extends Plugin implements TextToSpeech.OnInitLi
 
     tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
       @Override public void onStart(String utteranceId) {
-
       }
 
       @Override public void onDone(String utteranceId) {
@@ -72,7 +71,6 @@ public class TripPacketTtsPlugin extends Plugin implements TextToSpeech.OnInitLi
       // released.
       @Override public void onError(String utteranceId) {
         resolveIfMatching(utteranceId);
-
       }
     });
   }
